@@ -79,41 +79,41 @@ object Companion {
             device = device(),
             sdk = Build.VERSION.SDK_INT,
 
-            mqtt = conn,
-            mqttDetail = detail,
+            conn = conn,
+            connDetail = detail,
             lastMessageAt = prefs.lastMessageAt,
-            mqttDetailKnown = hasDetails,
+            hasConnectionDetails = hasDetails,
 
             serviceRunning = OrderConnectionService.running && MqttManager.isActive(),
 
-            ordersToday = today.orders,
-            printedToday = today.printed,
-            failedToday = today.failed,
+            todayOrders = today.orders,
+            todayPrinted = today.printed,
+            todayFailed = today.failed,
 
             printers = PrinterStore(context).all().map {
                 // Each stored printer is copied into the status; an empty store gives an empty
                 // list.
                 CompanionStatus.Printer(
                     name = it.name,
-                    type = it.type,
+                    kind = it.type,
                     address = it.addressLabel,
                     paperMm = it.paperMm,
                     isDefault = it.isDefault,
                     lastOk = it.lastOk,
-                    lastPrintAt = it.lastAt,
+                    lastAt = it.lastAt,
                     printsFor = it.printsFor,
                 )
             },
 
-            notifications = PermissionGate.hasNotifications(context) && nm.areNotificationsEnabled(),
-            channelBlocked = channelBlocked,
-            bluetooth = PermissionGate.hasBluetooth(context),
-            localNetwork = PermissionGate.hasLocalNetwork(context),
-            batteryExempt = Oem.isIgnoringBatteryOptimizations(context),
-            bubble = prefs.bubbleEnabled,
-            overlay = OrderBubble.permitted(context),
+            notificationsAllowed = PermissionGate.hasNotifications(context) && nm.areNotificationsEnabled(),
+            ordersChannelBlocked = channelBlocked,
+            bluetoothAllowed = PermissionGate.hasBluetooth(context),
+            localNetworkAllowed = PermissionGate.hasLocalNetwork(context),
+            batteryUnrestricted = Oem.isIgnoringBatteryOptimizations(context),
+            bubbleEnabled = prefs.bubbleEnabled,
+            overlayAllowed = OrderBubble.permitted(context),
             ringOnSilent = prefs.ringOnSilent,
-            repeatRing = prefs.repeatRing,
+            keepRinging = prefs.repeatRing,
             wantOrders = prefs.wantOrders,
             oemBrand = Oem.detect()?.brand,
             oemStepsSeen = prefs.oemStepsSeen,

@@ -75,7 +75,7 @@ object MessageRouter {
                 // Foreground state is checked when the post runs on the main thread, not when the
                 // message arrives.
                 val main = AppState.main()
-                if (AppState.isForeground() && main != null) main.showMessage(title, message, subtitle)
+                if (AppState.isForeground && main != null) main.showMessage(title, message, subtitle)
                 else Notifier.message(context, title, message, subtitle)
             }
             "popup", "popupall" -> {
@@ -84,7 +84,7 @@ object MessageRouter {
                 if (url.startsWith("https://") || url.startsWith("http://")) {
                     main.post {
                         val main = AppState.main()
-                        if (AppState.isForeground() && main != null) main.openPopup(title, url)
+                        if (AppState.isForeground && main != null) main.openPopup(title, url)
                         else Notifier.popup(context, title, url)
                     }
                 }

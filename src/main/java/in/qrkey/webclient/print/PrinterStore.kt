@@ -147,7 +147,7 @@ class PrinterStore(context: Context) {
                 type = "bluetooth",
                 address = mac,
                 isDefault = mac == legacyDefault,
-                hosts = mappings.filterValues { it == mac }.keys.toList(),
+                printsFor = mappings.filterValues { it == mac }.keys.toList(),
             )
         }
         // Without a matching legacy default, the first migrated entry becomes default.

@@ -20,9 +20,9 @@ data class SavedPrinter(
      * Characters per line: 58 mm paper gives 32, and every other width, which fromJson narrows to
      * 80, gives 48.
      */
-    fun getChars(): Int = if (paperMm == 58) 32 else 48
+    val chars: Int get() = if (paperMm == 58) 32 else 48
 
-    fun getAddressLabel(): String = when (type) {
+    val addressLabel: String get() = when (type) {
         TYPE_NETWORK -> "$address:$port"
         TYPE_USB -> "USB $address"
         else -> address

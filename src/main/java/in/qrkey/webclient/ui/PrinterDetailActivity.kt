@@ -68,11 +68,11 @@ class PrinterDetailActivity : NativeScreen() {
             else -> "Bluetooth"
         }
         head.addView(ui.row().apply {
-            addView(ui.iconCircle(icon, size = 56, iconSize = 28))
+            addView(ui.iconCircle(icon, sizeDp = 56, iconDp = 28))
             addView(ui.column().apply {
                 setPadding(ui.dp(14), 0, 0, 0)
                 addView(ui.row().apply {
-                    addView(ui.text(p.name, 20f, bold = true, maxLines = 2),
+                    addView(ui.text(p.name, 20f, bold = true, lines = 2),
                         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     if (p.isDefault) addView(ui.badge("Default"))
                 })
@@ -183,7 +183,7 @@ class PrinterDetailActivity : NativeScreen() {
 
     private fun renameDialog() {
         val p = store.get(printerId) ?: return
-        val input = ui.input("Printer name", initial = p.name)
+        val input = ui.input("Printer name", value = p.name)
         val box = ui.column().apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0); addView(input) }
         MaterialAlertDialogBuilder(this)
             .setTitle("Rename printer")

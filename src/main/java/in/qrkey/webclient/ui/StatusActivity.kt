@@ -157,7 +157,7 @@ class StatusActivity : NativeScreen() {
         }, R.drawable.ic_refresh), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(10) })
         // The default printer is read at render time, and the click uses that value. With no
         // default, the button opens the printer list instead of printing.
-        val def = PrinterStore(this).default_()
+        val def = PrinterStore(this).default()
         two.addView(ui.withIcon(ui.outline("Test print") {
             if (def == null) PrintersActivity.open(this)
             else {
@@ -174,7 +174,7 @@ class StatusActivity : NativeScreen() {
 
         // ---- Pause printing ---------------------------------------------
         val pause = ui.card()
-        pause.layoutParams = ui.lp(top = 10, bottom = 10)
+        pause.layoutParams = ui.lp(topDp = 10, bottomDp = 10)
         val sw = MaterialSwitch(this).apply {
             text = "Pause printing on this phone"; textSize = 16f
             // isChecked is set before the listener is attached, so restoring the saved state does

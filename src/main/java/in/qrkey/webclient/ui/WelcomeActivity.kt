@@ -23,7 +23,7 @@ import `in`.qrkey.webclient.util.Prefs
 /**
  * First-run tour: welcome, how it works, permissions, printer set-up and a done screen.
  *
- * Marked as seen ([Prefs.setWelcomeDone]) as soon as it opens. [EXTRA_PAGE] opens it at a
+ * Marked as seen ([Prefs.welcomeDone]) as soon as it opens. [EXTRA_PAGE] opens it at a
  * given page.
  */
 class WelcomeActivity : NativeScreen() {
@@ -38,7 +38,7 @@ class WelcomeActivity : NativeScreen() {
         super.onCreate(savedInstanceState)
         // This is set before any page is built, so leaving the tour at any page still counts as
         // seen.
-        Prefs(this).setWelcomeDone(true)
+        Prefs(this).welcomeDone = true
         // A saved page wins over the extra, so a rotation or recreate() stays on the current page
         // instead of jumping back to the one the tour was opened at. Out-of-range values are
         // clamped by show().
@@ -167,7 +167,7 @@ class WelcomeActivity : NativeScreen() {
     private fun printerPage() {
         body.gravity = Gravity.CENTER_HORIZONTAL
         body.addView(ui.space(28))
-        body.addView(ui.iconCircle(R.drawable.ic_print, size = 112, iconSize = 52).apply {
+        body.addView(ui.iconCircle(R.drawable.ic_print, sizeDp = 112, iconDp = 52).apply {
             (layoutParams as LinearLayout.LayoutParams).gravity = Gravity.CENTER_HORIZONTAL
         })
         body.addView(ui.space(24))
@@ -192,7 +192,7 @@ class WelcomeActivity : NativeScreen() {
     private fun donePage() {
         body.gravity = Gravity.CENTER_HORIZONTAL
         body.addView(ui.space(28))
-        body.addView(ui.iconCircle(R.drawable.ic_check, fill = 0xFFE3F3E7.toInt(), tint = 0xFF1E8E3E.toInt(), size = 112, iconSize = 56).apply {
+        body.addView(ui.iconCircle(R.drawable.ic_check, bg = 0xFFE3F3E7.toInt(), tint = 0xFF1E8E3E.toInt(), sizeDp = 112, iconDp = 56).apply {
             (layoutParams as LinearLayout.LayoutParams).gravity = Gravity.CENTER_HORIZONTAL
         })
         body.addView(ui.space(24))

@@ -57,7 +57,7 @@ object Telemetry {
         if (!enabled) return
         val p = Prefs(context)
         Sentry.configureScope { s ->
-            s.setTag("pos", p.getServerMode())
+            s.setTag("pos", p.serverMode)
             s.setTag("bubble", if (OrderBubble.usable(context)) "on" else "off")
             s.setTag("oem", Oem.detect()?.brand ?: "none")
         }

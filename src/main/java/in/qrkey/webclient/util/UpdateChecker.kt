@@ -33,7 +33,7 @@ object UpdateChecker {
 
     /** Last check's answer from prefs (null = up to date or not yet checked). */
     fun current(context: Context): Update? {
-        val raw = Prefs(context).getUpdateAvailable() ?: return null
+        val raw = Prefs(context).updateAvailable ?: return null
         /**
          * Re-checks against this build's code 5, so a cached answer no newer than the installed
          * build is ignored.
@@ -59,7 +59,7 @@ object UpdateChecker {
         val app = context.applicationContext
         val prefs = Prefs(app)
         // 12 h is 43,200,000 ms; force skips this gate.
-        if (!force && System.currentTimeMillis() - prefs.getUpdateCheckedAt() < 12 * 3600_000L) {
+        if (!force && System.currentTimeMillis() - prefs.updateCheckedAt < 12 * 3600_000L) {
             done?.invoke(current(app)); return
         }
         exec.execute {
@@ -80,13 +80,13 @@ object UpdateChecker {
             }
             // Stamped even after a failed fetch, so an offline device waits another 12 h unless
             // forced.
-            prefs.setUpdateCheckedAt(System.currentTimeMillis())
+            prefs.updateCheckedAt = System.currentTimeMillis()
             update = update?.takeIf { it.versionCode > 5 }
             // null is passed when nothing newer was found or the fetch failed.
-            prefs.setUpdateAvailable(update?.let {
+            prefs.updateAvailable = update?.let {
                 JSONObject().put("versionCode", it.versionCode).put("versionName", it.versionName)
                     .put("url", it.url).put("notes", it.notes).toString()
-            })
+            }
             done?.invoke(update)
         }
     }
