@@ -36,7 +36,11 @@ for root, _, files in os.walk(res):
         t = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', s)
         t = re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros[m.group(1)], t)
         t = re.sub(r'\s*<item name="android:lStar"[^>]*>[^<]*</item>', '', t)
-        t = re.sub(r'\s*<attr name="android:lStar"\s*/>', '', t)
+        # Kept as a local attribute with the same field name, R.styleable.*_android_lStar, which the
+        # libraries' classes read.
+        if '<attr name="android:lStar"' in t:
+            t = re.sub(r'<attr name="android:lStar"\s*/>', '<attr name="android_lStar"/>', t)
+            t = re.sub(r'(<resources[^>]*>)', r'\1<attr name="android_lStar" format="float"/>', t, count=1)
         t = re.sub(r'\s*android:lStar="[^"]*"', '', t)
         if t != s:
             open(p, 'w', encoding='utf-8').write(t)
