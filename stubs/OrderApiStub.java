@@ -7,6 +7,8 @@
  *
  * By hand: java stubs/OrderApiStub.java ORDERS_DIR [PORT]   (ORDERS_DIR holds ID.json files)
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
