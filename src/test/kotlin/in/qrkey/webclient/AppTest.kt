@@ -8,6 +8,7 @@ import `in`.qrkey.webclient.ui.SupportActivity
 import `in`.qrkey.webclient.ui.WelcomeActivity
 import `in`.qrkey.webclient.util.EventLog
 import `in`.qrkey.webclient.util.Jwt
+import `in`.qrkey.webclient.util.MachineId
 import `in`.qrkey.webclient.util.Prefs
 import `in`.qrkey.webclient.util.ServerConfig
 import android.util.Base64
@@ -67,9 +68,14 @@ class AppTest {
         assertFalse(ServerConfig.isBridgeOrigin(Uri.parse("https://evilqrkey.in")))
     }
 
-    @Test fun settingsHoldAcrossInstances() {
+    @Test fun settingsAndTheDeviceIdAreKeptInTheAppsStorage() {
         Prefs(app).apply { textZoom = 130; orientation = "landscape"; alertSound = "class_bell" }
+        val stored = app.getSharedPreferences("qrkey_prefs", 0)
+        assertEquals(130, stored.getInt("text_zoom", 0))
         Prefs(app).run { assertEquals(130, textZoom); assertEquals("landscape", orientation); assertEquals("class_bell", alertSound) }
+        val id = MachineId.get(app)
+        assertEquals(id, app.getSharedPreferences("qrkey_device", 0).getString("machine_id", null))
+        assertEquals(id, MachineId.get(app))
     }
 
     @Test fun jwtExpiry() {

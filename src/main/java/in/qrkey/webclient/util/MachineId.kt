@@ -6,15 +6,11 @@ import java.util.UUID
 
 /** A stable id for this device: made once and kept in the app's preferences. */
 object MachineId {
-    @Volatile private var cached: String? = null
-
-    fun get(context: Context): String = cached ?: synchronized(this) {
+    fun get(context: Context): String = synchronized(this) {
         val sp = context.applicationContext.getSharedPreferences("qrkey_device", Context.MODE_PRIVATE)
-        val id = sp.getString("machine_id", null) ?: sha256Hex(UUID.randomUUID().toString()).take(32).also {
+        sp.getString("machine_id", null) ?: sha256Hex(UUID.randomUUID().toString()).take(32).also {
             sp.edit().putString("machine_id", it).commit()
         }
-        cached = id
-        id
     }
 
     fun sha256Hex(text: String): String =
