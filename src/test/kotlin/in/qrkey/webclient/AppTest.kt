@@ -12,6 +12,9 @@ import `in`.qrkey.webclient.util.MachineId
 import `in`.qrkey.webclient.util.Prefs
 import `in`.qrkey.webclient.util.ServerConfig
 import android.util.Base64
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,6 +61,23 @@ class AppTest {
         assertEquals("https://web.qrkey.in", shadowOf(main.bridge.webView).lastLoadedUrl)
     }
 
+    @Test fun thePagesStatusRequestIsAnsweredUnderItsRidAndOtherOriginsAreIgnored() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val replies = mutableListOf<JSONObject>()
+        val proxy = object : JavaScriptReplyProxy() {
+            override fun postMessage(message: String) { replies += JSONObject(message) }
+            override fun postMessage(arrayBuffer: ByteArray) {}
+        }
+        val status = WebMessageCompat(JSONObject().put("k", "status").put("rid", "r7").toString())
+        main.nativeBridge!!.onPostMessage(main.bridge.webView, status, Uri.parse("https://evil.example"), true, proxy)
+        assertTrue(replies.isEmpty())
+        main.nativeBridge!!.onPostMessage(main.bridge.webView, status, Uri.parse("https://beta-web.qrkey.in"), true, proxy)
+        val reply = replies.single()
+        assertEquals("r7", reply.getString("rid"))
+        assertEquals("3.2.2", reply.getJSONObject("data").getJSONObject("app").getString("version"))
+        assertEquals("Not receiving orders on this phone yet", reply.getJSONObject("data").getJSONObject("connection").getString("detail"))
+    }
+
     @Test fun customAddressesAndBridgeOrigins() {
         assertEquals("https://shop.qrkey.in/pos", ServerConfig.normalizeCustomUrl("  https://Shop.qrkey.in/pos/ "))
         assertNull(ServerConfig.normalizeCustomUrl("https://qrkey.in.evil.example"))
@@ -95,7 +115,7 @@ class AppTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION")
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        val text = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        val text = app.contentResolver.openInputStream(uri)!!.use { it.bufferedReader().readText() }
         assertTrue(text.contains("Connected to broker for the log test"))
         assertTrue(text.contains("QRkey Merchant 3.2.2"))
     }
