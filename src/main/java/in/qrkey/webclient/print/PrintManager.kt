@@ -46,7 +46,7 @@ object PrintManager {
             val log = JobLog(app)
             val id = job.printId
             when {
-                id != null && !firstTime(id) -> log.add(JobLog.DUPLICATE, job.host, "", "Already printed (print id $id)")
+                id != null && !firstTime(id) -> log.add(JobLog.DUPLICATE, job.host, "", "Already handled (print id $id)")
                 PrintRules.isLate(id, System.currentTimeMillis()) ->
                     log.add(JobLog.LATE, job.host, "", "Queued more than 10 minutes ago", json)
                 Prefs(app).printingPaused -> log.add(JobLog.PAUSED, job.host, "", "Printing is paused on this phone", json)
