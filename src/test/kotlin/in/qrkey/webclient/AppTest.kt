@@ -12,8 +12,6 @@ import `in`.qrkey.webclient.util.MachineId
 import `in`.qrkey.webclient.util.Prefs
 import `in`.qrkey.webclient.util.ServerConfig
 import android.util.Base64
-import androidx.webkit.JavaScriptReplyProxy
-import androidx.webkit.WebMessageCompat
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,16 +61,12 @@ class AppTest {
 
     @Test fun thePagesStatusRequestIsAnsweredUnderItsRidAndOtherOriginsAreIgnored() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val replies = mutableListOf<JSONObject>()
-        val proxy = object : JavaScriptReplyProxy() {
-            override fun postMessage(message: String) { replies += JSONObject(message) }
-            override fun postMessage(arrayBuffer: ByteArray) {}
-        }
-        val status = WebMessageCompat(JSONObject().put("k", "status").put("rid", "r7").toString())
-        main.nativeBridge!!.onPostMessage(main.bridge.webView, status, Uri.parse("https://evil.example"), true, proxy)
-        assertTrue(replies.isEmpty())
-        main.nativeBridge!!.onPostMessage(main.bridge.webView, status, Uri.parse("https://beta-web.qrkey.in"), true, proxy)
-        val reply = replies.single()
+        val page = PageProxy()
+        val status = JSONObject().put("k", "status").put("rid", "r7")
+        page.send(main, status, origin = "https://evil.example")
+        assertTrue(page.received.isEmpty())
+        page.send(main, status)
+        val reply = page.received.single()
         assertEquals("r7", reply.getString("rid"))
         assertEquals("3.2.2", reply.getJSONObject("data").getJSONObject("app").getString("version"))
         assertEquals("Not receiving orders on this phone yet", reply.getJSONObject("data").getJSONObject("connection").getString("detail"))

@@ -3,9 +3,6 @@ package `in`.qrkey.webclient
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.net.Uri
-import androidx.webkit.JavaScriptReplyProxy
-import androidx.webkit.WebMessageCompat
 import com.hivemq.client.mqtt.MqttClient
 import com.hivemq.client.mqtt.datatypes.MqttQos
 import `in`.qrkey.webclient.mqtt.MqttManager
@@ -13,7 +10,6 @@ import `in`.qrkey.webclient.util.Stats
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,18 +42,12 @@ class MqttOrdersTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val events = CopyOnWriteArrayList<JSONObject>()
-        val proxy = object : JavaScriptReplyProxy() {
-            override fun postMessage(message: String) { events += JSONObject(message) }
-            override fun postMessage(arrayBuffer: ByteArray) {}
-        }
+        val page = PageProxy()
         val details = JSONObject().put("host", "127.0.0.1").put("port", port).put("clientId", "qrkey-test")
             .put("topic", "outlet-1-customer-order-placed")
-        val send = JSONObject().put("k", "send").put("channel", "connect-mqtt").put("arg", details)
-        main.nativeBridge!!.onPostMessage(main.bridge.webView, WebMessageCompat(send.toString()),
-            Uri.parse("https://beta-web.qrkey.in"), true, proxy)
-        waitFor("the connection") { events.any { it.optString("channel") == "connect-mqtt-reply" } }
-        assertEquals("connected", events.first { it.optString("channel") == "connect-mqtt-reply" }.getJSONObject("arg").getString("data"))
+        page.send(main, JSONObject().put("k", "send").put("channel", "connect-mqtt").put("arg", details))
+        waitFor("the connection") { page.reply("connect-mqtt-reply") != null }
+        assertEquals("connected", (page.reply("connect-mqtt-reply") as JSONObject).getString("data"))
         assertEquals(MqttManager.State.CONNECTED, MqttManager.state)
 
         val order = JSONObject().put("orderUniqueId", "M1").put("heading", "New online order")
@@ -74,7 +64,7 @@ class MqttOrdersTest {
         waitFor("the order's notification") {
             nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "New order from the web" }
         }
-        waitFor("the page's event") { events.any { it.optString("channel") == "mqtt-message" } }
+        waitFor("the page's event") { page.reply("mqtt-message") != null }
         assertEquals(1, Stats.today(app).orders)
     }
 }

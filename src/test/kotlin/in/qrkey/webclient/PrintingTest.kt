@@ -2,9 +2,6 @@ package `in`.qrkey.webclient
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
-import androidx.webkit.JavaScriptReplyProxy
-import androidx.webkit.WebMessageCompat
 import `in`.qrkey.webclient.print.EscPosEncoder
 import `in`.qrkey.webclient.print.JobLog
 import `in`.qrkey.webclient.print.PrintManager
@@ -73,16 +70,10 @@ class PrintingTest {
 
     @Test fun aPageJobReachesThePrinterAsTheEncodersBytesAndThePageGetsSuccess() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val replies = CopyOnWriteArrayList<JSONObject>()
-        val proxy = object : JavaScriptReplyProxy() {
-            override fun postMessage(message: String) { replies += JSONObject(message) }
-            override fun postMessage(arrayBuffer: ByteArray) {}
-        }
-        val send = JSONObject().put("k", "send").put("channel", "printContent").put("arg", job())
-        main.nativeBridge!!.onPostMessage(main.bridge.webView, WebMessageCompat(send.toString()),
-            Uri.parse("https://beta-web.qrkey.in"), true, proxy)
-        waitFor("the page's reply") { replies.any { it.optString("channel") == "printContentResponse" } }
-        val reply = replies.first { it.optString("channel") == "printContentResponse" }.getJSONObject("arg")
+        val page = PageProxy()
+        page.send(main, JSONObject().put("k", "send").put("channel", "printContent").put("arg", job()))
+        waitFor("the page's reply") { page.reply("printContentResponse") != null && printer.jobs.size == 1 }
+        val reply = page.reply("printContentResponse") as JSONObject
         assertTrue(reply.toString(), reply.getBoolean("success"))
         assertArrayEquals(EscPosEncoder.encode(commands, null), printer.jobs.single())
         assertEquals(JobLog.PRINTED, log().first().status)
@@ -103,7 +94,7 @@ class PrintingTest {
         PrintManager.submitFromMqtt(app, job(id))
         waitFor("both jobs logged") { log().size == 2 && log().none { it.status == JobLog.PRINTING } }
         assertEquals(listOf(JobLog.DUPLICATE, JobLog.PRINTED), log().map { it.status })
-        assertEquals(1, printer.jobs.size)
+        waitFor("the printed job") { printer.jobs.size == 1 }
         // A job queued more than ten minutes ago is kept, not printed.
         PrintManager.submitFromMqtt(app, job("${System.currentTimeMillis() - 11 * 60_000}-2"))
         waitFor("the late job") { log().first().status == JobLog.LATE }
@@ -116,8 +107,7 @@ class PrintingTest {
         assertTrue(printer.jobs.isEmpty())
         val printers = Robolectric.buildActivity(PrintersActivity::class.java).setup().get()
         printers.tap("Print again")
-        waitFor("the reprint") { log().first().status == JobLog.PRINTED }
-        assertEquals(1, printer.jobs.size)
+        waitFor("the reprint") { log().first().status == JobLog.PRINTED && printer.jobs.size == 1 }
     }
 
     @Test fun aFailedServerJobsRetryPrintsItOnceThePrinterAnswers() {
@@ -133,15 +123,14 @@ class PrintingTest {
         assertEquals(JobLog.FAILED, log().first().status)
         FakePrinter(port).use { back ->
             shadowOf(failed.actions.single { it.title == "Retry" }.actionIntent).savedIntent.let { app.sendBroadcast(it) }
-            waitFor("the retry") { log().first().status == JobLog.PRINTED }
-            assertEquals(1, back.jobs.size)
+            waitFor("the retry") { log().first().status == JobLog.PRINTED && back.jobs.size == 1 }
         }
     }
 
     @Test fun printersListsPrintersAndRecentJobsAndDetailTestsAndOpensTheDrawer() {
         val p = PrinterStore(app).add("Counter", "network", "127.0.0.1", printer.port)
         PrintManager.submit(app, job()) { _, _ -> }
-        waitFor("the job") { log().firstOrNull()?.status == JobLog.PRINTED }
+        waitFor("the job") { log().firstOrNull()?.status == JobLog.PRINTED && printer.jobs.size == 1 }
         val list = Robolectric.buildActivity(PrintersActivity::class.java).setup().get()
         assertTrue(list.texts().toString(), list.texts().containsAll(listOf("Counter", "Default", "Printed · 127.0.0.1 · 127.0.0.1:${printer.port}")))
         list.tap("Counter")
@@ -150,7 +139,7 @@ class PrintingTest {
         detail.tap("Test print")
         waitFor("the test page") { printer.jobs.size == 2 }
         detail.tap("Open cash drawer")
-        waitFor("the drawer pulse") { printer.jobs.size == 3 }
+        waitFor("the drawer pulse") { printer.jobs.size == 3 && PrinterStore(app).get(p.id)!!.lastMessage == "Cash drawer opened" }
         assertArrayEquals(byteArrayOf(27, 112, 0, 25, 250.toByte()), printer.jobs[2])
         assertEquals(true, PrinterStore(app).get(p.id)!!.lastOk)
     }

@@ -33,3 +33,17 @@ fun waitFor(what: String, cond: () -> Boolean) {
     }
     throw AssertionError("timed out waiting for $what")
 }
+
+/** A POS page on the bridge: sends messages to the app and keeps what the app posts back. */
+class PageProxy : androidx.webkit.JavaScriptReplyProxy() {
+    val received = java.util.concurrent.CopyOnWriteArrayList<org.json.JSONObject>()
+
+    override fun postMessage(message: String) { received += org.json.JSONObject(message) }
+    override fun postMessage(arrayBuffer: ByteArray) {}
+
+    fun send(main: MainActivity, msg: org.json.JSONObject, origin: String = "https://beta-web.qrkey.in") =
+        main.nativeBridge!!.onPostMessage(main.bridge.webView, androidx.webkit.WebMessageCompat(msg.toString()),
+            android.net.Uri.parse(origin), true, this)
+
+    fun reply(channel: String) = received.firstOrNull { it.optString("channel") == channel }?.get("arg")
+}
