@@ -51,7 +51,7 @@ object PrintManager {
                     log.add(JobLog.LATE, job.host, "", "Queued more than 10 minutes ago", json)
                 Prefs(app).printingPaused -> log.add(JobLog.PAUSED, job.host, "", "Printing is paused on this phone", json)
                 else -> {
-                    val r = print(app, json, null)
+                    val r = print(app, json, null, job)
                     if (!r.ok) Notifier.printFailed(app, r.logId, r.message)
                 }
             }
@@ -102,8 +102,7 @@ object PrintManager {
     }
 
     /** Routes and prints [json], logging it under [logId] (a new entry when null). */
-    private fun print(app: Context, json: JSONObject, logId: String?): Result {
-        val job = PrintJob.parse(json)
+    private fun print(app: Context, json: JSONObject, logId: String?, job: PrintJob = PrintJob.parse(json)): Result {
         val log = JobLog(app)
         val store = PrinterStore(app)
         val route = PrintRouter.route(job.printerType, job.host, job.port, store.all()) {
