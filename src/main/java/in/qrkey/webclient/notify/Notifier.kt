@@ -54,16 +54,12 @@ object Notifier {
         val id = info.orderUniqueId.hashCode()
         val stop = PendingIntent.getBroadcast(context, 0,
             Intent(context, AlertActionReceiver::class.java).setAction(AlertActionReceiver.ACTION_STOP), FLAGS)
-        val n = NotificationCompat.Builder(context, CHANNEL_ORDERS)
-            .setSmallIcon(R.drawable.ic_stat_qrkey)
-            .setContentTitle(info.title)
-            .setContentText(lines.firstOrNull())
+        val n = builder(context, CHANNEL_ORDERS, info.title, lines.firstOrNull())
             .setStyle(NotificationCompat.BigTextStyle().bigText(lines.joinToString("\n")))
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setWhen(info.receivedAt)
             .setSilent(silent)
-            .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, id, open, FLAGS))
             .addAction(0, "Stop ringing", stop)
             .build()
@@ -133,7 +129,7 @@ object Notifier {
         }
     }
 
-    private fun builder(context: Context, channel: String, title: String, text: String) =
+    private fun builder(context: Context, channel: String, title: String, text: String?) =
         NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_stat_qrkey)
             .setContentTitle(title)
