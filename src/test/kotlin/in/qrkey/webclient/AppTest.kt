@@ -3,6 +3,8 @@ package `in`.qrkey.webclient
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
+import `in`.qrkey.webclient.print.JobLog
+import `in`.qrkey.webclient.print.PrinterStore
 import `in`.qrkey.webclient.ui.SettingsActivity
 import `in`.qrkey.webclient.ui.SupportActivity
 import `in`.qrkey.webclient.ui.WelcomeActivity
@@ -101,6 +103,10 @@ class AppTest {
 
     @Test fun shareLogsHandsAFileWithTheLoggedLines() {
         EventLog.connection("Connected to broker for the log test")
+        val store = PrinterStore(app)
+        store.recordResult(store.add("Kitchen", "network", "127.0.0.1").id, true, "Test page printed")
+        store.add("Bar", "network", "127.0.0.2")
+        JobLog(app).add(JobLog.FAILED, "Counter 1", "Bar", "Connection refused", JSONObject().put("data", "Table 9 order"))
         val support = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
         support.tap("Share logs")
         val chooser = shadowOf(support).nextStartedActivity
@@ -112,5 +118,9 @@ class AppTest {
         val text = app.contentResolver.openInputStream(uri)!!.use { it.bufferedReader().readText() }
         assertTrue(text.contains("Connected to broker for the log test"))
         assertTrue(text.contains("QRkey Merchant 3.2.2"))
+        assertTrue(text, Regex("Kitchen · network 127.0.0.1:9100 · [-0-9: ]+ {2}OK · Test page printed").containsMatchIn(text))
+        assertTrue(text, text.contains("Bar · network 127.0.0.2:9100 · Not used yet"))
+        assertTrue(text, Regex("[-0-9: ]+ {2}Failed · Counter 1 · Bar · Connection refused").containsMatchIn(text))
+        assertFalse(text.contains("Table 9"))
     }
 }
