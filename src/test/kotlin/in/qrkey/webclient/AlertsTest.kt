@@ -54,7 +54,7 @@ class AlertsTest {
             MessageRouter.onMessage(app, "outlet-1-customer-order-placed", order("U0").toString().toByteArray())
             idle()
             assertTrue(AlertPlayer.ringing)
-            assertEquals("New online order", notification("New order from Swiggy")!!.extras.getString(Notification.EXTRA_TEXT))
+            assertEquals("Table 5", notification("New order from Swiggy")!!.extras.getString(Notification.EXTRA_TEXT))
             MessageRouter.onMessage(app, "outlet-1-customer-order-placed", order("U1").toString().toByteArray())
             waitFor("the full order") { notification("New order #77") != null }
             val full = notification("New order #77")!!.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
@@ -110,12 +110,16 @@ class AlertsTest {
         Prefs(app).wantOrders = true
         val service = Robolectric.buildService(OrderConnectionService::class.java).create().startCommand(0, 1).get()
         waitFor("the connection state") { MqttManager.state != MqttManager.State.STOPPED }
+        val told = java.util.concurrent.CopyOnWriteArrayList<MqttManager.State>()
+        MqttManager.addStateListener { told += it }
         val n = nm.getNotification(1)
         assertEquals("Receiving orders", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(MqttManager.state.label, n.extras.getString(Notification.EXTRA_TEXT))
         service.onStartCommand(shadowOf(n.actions.single { it.title == "Stop" }.actionIntent).savedIntent, 0, 2)
         assertFalse(Prefs(app).wantOrders)
         assertEquals(MqttManager.State.STOPPED, MqttManager.state)
+        idle()
+        assertEquals(MqttManager.State.STOPPED, told.last())
         assertEquals(null, MqttManager.loadDetailsJson(app))
     }
 

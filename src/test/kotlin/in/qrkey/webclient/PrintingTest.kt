@@ -136,8 +136,10 @@ class PrintingTest {
         list.tap("Counter")
         val detailIntent = shadowOf(list).nextStartedActivity
         val detail = Robolectric.buildActivity(PrinterDetailActivity::class.java, detailIntent).setup().get()
+        detail.tap("58 mm · 32 chars")
         detail.tap("Test print")
         waitFor("the test page") { printer.jobs.size == 2 }
+        assertTrue(String(printer.jobs[1], Charsets.ISO_8859_1).contains("Paper : 58 mm (32 chars)"))
         detail.tap("Open cash drawer")
         waitFor("the drawer pulse") { printer.jobs.size == 3 && PrinterStore(app).get(p.id)!!.lastMessage == "Cash drawer opened" }
         assertArrayEquals(byteArrayOf(27, 112, 0, 25, 250.toByte()), printer.jobs[2])

@@ -38,6 +38,8 @@ class RulesTest {
         assertEquals(Route.PairedBluetooth("11:22", "Billing"),
             PrintRouter.route("direct", "Billing", 9100, listOf(kitchen)) { if (it == "Billing") "11:22" else null })
         assertEquals(Route.Network("192.168.1.50", 9101), PrintRouter.route("", "192.168.1.50", 9101, all))
+        assertEquals(Route.Saved(bar), PrintRouter.route("", "Kitchen", 9100, all))
+        assertEquals(Route.Saved(counter), PrintRouter.route("", "", 9100, all))
         assertTrue(PrintRouter.route("network", " ", 9100, all) is Route.Fail)
         assertTrue(PrintRouter.route("other", "x", 9100, all) is Route.Fail)
         assertEquals(Route.Fail("Unknown printer type 'fax'"), PrintRouter.route("fax", "x", 9100, all))
@@ -59,6 +61,9 @@ class RulesTest {
         assertEquals(42 + 3 + 1, EscPosEncoder.encode(cmds("font" to "a", "drawline" to null), null).size)
         assertEquals(10 + 3 + 1, EscPosEncoder.encode(cmds("font" to "a", "drawline" to null), 10).size)
         assertArrayEquals("?\n".toByteArray(), EscPosEncoder.encode(cmds("text" to "\u20b9"), null))
+        // GS k 73 n: n counts the 2 code set bytes and every data byte that follows.
+        val barcode = EscPosEncoder.encode(cmds("barcode" to "Caf\u00e9"), null)
+        assertEquals(barcode[9] - 2, barcode.size - 12)
     }
 
     @Test fun printJobsAndPrintIds() {
@@ -103,6 +108,8 @@ class RulesTest {
         val m = OrderInfo.fromMqtt(JSONObject().put("orderDetailsId", 7).put("appheading", "First\nsecond"), 1234)
         assertEquals("7", m.orderUniqueId); assertEquals("ORD7", m.number); assertEquals("First", m.title)
         assertEquals("order-1234", OrderInfo.fromMqtt(JSONObject(), 1234).orderUniqueId)
+        val plain = OrderInfo.fromMqtt(JSONObject().put("heading", "New online order").put("subheading", "Table 5"), 1)
+        assertEquals("New online order" to "Table 5", plain.title to plain.subheading)
     }
 
     @Test fun companionStatusFeatures() {

@@ -1,7 +1,11 @@
 package `in`.qrkey.webclient
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.text.InputType
+import android.text.method.PasswordTransformationMethod
 import android.webkit.WebView
 import `in`.qrkey.webclient.ui.AddPrinterActivity
 import `in`.qrkey.webclient.ui.CheckupActivity
@@ -12,6 +16,8 @@ import `in`.qrkey.webclient.ui.SettingsActivity
 import `in`.qrkey.webclient.ui.StatusActivity
 import `in`.qrkey.webclient.ui.SupportActivity
 import `in`.qrkey.webclient.ui.WelcomeActivity
+import `in`.qrkey.webclient.ui.kit.Ui
+import `in`.qrkey.webclient.util.PermissionGate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -50,6 +57,33 @@ class ScreensTest {
         assertTrue(tour.texts().contains("Welcome to QRkey"))
         tour.window.decorView.tree().first { it.contentDescription == "Close" }.performClick()
         assertTrue(tour.isFinishing)
+    }
+
+    @Test fun aPasswordFieldStaysMasked() {
+        val field = Ui(open(SettingsActivity::class.java)).input("PIN", type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        assertTrue(field.transformationMethod is PasswordTransformationMethod)
+    }
+
+    @Test fun aPromptAnsweredAfterARotationIsDroppedAndAnInterruptedOneIsADenial() {
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        var granted: Boolean? = null
+        fun ask() {
+            screen.get().permissions.request(PermissionGate.NOTIFICATIONS, PermissionGate.NOTIFICATIONS_REASON) { granted = it }
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        ask()
+        val code = shadowOf(screen.get()).lastRequestedPermission.requestCode
+        screen.recreate()
+        screen.get().onRequestPermissionsResult(code, PermissionGate.NOTIFICATIONS, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(null, granted)
+
+        ask()
+        // Android answers an interrupted prompt with no permissions at all.
+        screen.get().onRequestPermissionsResult(shadowOf(screen.get()).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        idle()
+        assertEquals(false, granted)
     }
 
     @Test fun checkupShowsARedRowForAMissingPrinterWhoseButtonOpensPrinters() {

@@ -238,8 +238,8 @@ object MqttManager {
     val replies: List<(String) -> Unit>
     synchronized(this) {
       if (gen != generation) return
-      // Set directly, not through setState, so the listeners are posted by hand below; a pending
-      // downCheck returns early once it sees CONNECTED.
+      // Set directly, not through setState, so the listeners are posted and a pending downCheck
+      // cancelled by hand below.
       state = State.CONNECTED
       everConnected = true
       // A new connection may have no server-side subscriptions, so every topic is sent again
@@ -254,6 +254,9 @@ object MqttManager {
     EventLog.connection("Connected" + if (Prefs(ctx).mqttCleanSessionFallback) " (clean session)" else "")
     topics.forEach { subscribe(it) }
     main.post { stateListeners.forEach { it(State.CONNECTED) } }
+    watchDown(State.CONNECTED)
+    // A connection restored after a refused login no longer needs the give-up.
+    main.removeCallbacks(giveUpTask)
     Notifier.cancelReconnect(ctx)
     Prefs(ctx).mqttAuthFailed = false
     replies.forEach { reply -> main.post { reply("connected") } }
@@ -454,10 +457,11 @@ object MqttManager {
   }
 
   fun stop() {
+    // Before disconnectLocked, which sets STOPPED directly and would leave setState nothing to tell.
+    setState(State.STOPPED)
     synchronized(this) { disconnectLocked() }
     main.removeCallbacks(refreshTask)
     main.removeCallbacks(giveUpTask)
-    setState(State.STOPPED)
     EventLog.connection("Stopped")
   }
 

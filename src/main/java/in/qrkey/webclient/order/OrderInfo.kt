@@ -163,8 +163,8 @@ data class OrderInfo(
                 section = str(payload, "section"),
                 source = str(payload, "orderSource"),
                 // headings
-                heading = str(payload, "appheading") ?: str(payload, "subheading"),
-                subheading = str(payload, "appsubheading") ?: str(payload, "heading"),
+                heading = str(payload, "appheading") ?: str(payload, "heading"),
+                subheading = str(payload, "appsubheading") ?: str(payload, "subheading"),
                 url = str(payload, "url")
             )
         }

@@ -160,7 +160,7 @@ class EscPosEncoder(width: Int? = null) {
         // n counts the two bytes 123, 66 written before the data, so the 253-byte cap keeps n at
         // or below 255. Empty data emits nothing at all.
         out.raw(29, 104, 162, 29, 72, 2, 29, 107, 73, data.size + 2, 123, 66)
-        encodeStr(text, out)
+        out.write(data)
     }
 
     // QR: GS ( k <size> <model=2> 1 A … ; GS ( k … 1 C 6 (module) ; GS ( k … 1 E 49 (ECC M) ;

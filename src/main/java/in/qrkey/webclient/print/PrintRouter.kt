@@ -10,7 +10,7 @@ package `in`.qrkey.webclient.print
 object PrintRouter {
     /**
      * @param printerType  how the job wants the printer reached; when empty, an IPv4 host
-     *                     is treated as `network`
+     *                     is treated as `network` and any other host as `default`
      * @param host         the IP host or device name the job names
      * @param pairedAddressByName resolves a printer *name* to a paired device address,
      *                     or null when none is paired under that name
@@ -23,7 +23,7 @@ object PrintRouter {
         pairedAddressByName: (String) -> String? = { null },
     ): Route {
         val kind = printerType.trim().lowercase().ifEmpty {
-            if (host.trim().matches(IPV4)) "network" else ""
+            if (host.trim().matches(IPV4)) "network" else "default"
         }
         val address = host.trim()
 

@@ -49,6 +49,7 @@ class AddPrinterActivity : NativeScreen() {
     private var discovering = false
     private var scannedBluetooth = false   // a scan has run at least once
     private var receiverRegistered = false
+    private var pairing: String? = null     // the device whose pairing started here
 
     /** Hosts found by the subnet scan, null = not run yet. */
     private var networkResults: List<String>? = null
@@ -179,6 +180,7 @@ class AddPrinterActivity : NativeScreen() {
                     d.bondState == BluetoothDevice.BOND_BONDING -> ui.small("Pairing…")
                     else -> ui.pill("Pair") {
                         stopDiscovery()
+                        pairing = d.address
                         if (!d.createBond()) toast("Could not start pairing")
                         renderTab()
                     }
@@ -227,7 +229,7 @@ class AddPrinterActivity : NativeScreen() {
                     BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                         val dev = IntentCompat.getParcelableExtra(intent, BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java) ?: return
                         val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
-                        if (state == BluetoothDevice.BOND_BONDED) {
+                        if (state == BluetoothDevice.BOND_BONDED && dev.address == pairing) {
                             // Paired — now save it as a printer.
                             addBluetooth(dev.address, deviceName(dev))
                         } else if (tab == 0) {

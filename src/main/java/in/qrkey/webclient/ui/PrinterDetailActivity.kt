@@ -111,6 +111,8 @@ class PrinterDetailActivity : NativeScreen() {
         // read of the record, not `p`, so other edits made since this render are kept.
         paper.addView(ui.segmented(listOf("58 mm · 32 chars", "80 mm · 48 chars"), if (p.paperMm == 58) 0 else 1) { i ->
             store.save(store.get(printerId)!!.copy(paperMm = if (i == 0) 58 else 80))
+            // Redrawn so the test page and the header use the new width.
+            render()
         })
         paper.addView(ui.small("Used for lines and tables when the POS doesn't send a width."))
         body.addView(paper)

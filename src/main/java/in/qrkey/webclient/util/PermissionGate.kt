@@ -48,9 +48,11 @@ class PermissionGate(private val activity: ComponentActivity) {
      */
     private val launcher: ActivityResultLauncher<Array<String>> =
         activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-            val (_, cb) = queue.removeFirst()
+            // A gate rebuilt since the launch (as after a rotation) has no request in flight.
+            val cb = queue.removeFirstOrNull()?.second
             asking = false
-            cb(result.values.all { it })
+            // An empty result means the request was interrupted, so nothing was granted.
+            cb?.invoke(result.isNotEmpty() && result.values.all { it })
             // Prompts the next queued set, if there is one.
             next()
         }

@@ -76,13 +76,14 @@ object UpdateChecker {
                     }
                 } finally { conn.disconnect() }
             } catch (_: Exception) {
-                // Offline / DNS / timeout — just try again next time.
+                // Offline / DNS / timeout — keep the cached answer and just try again next time.
+                update = current(app)
             }
             // Stamped even after a failed fetch, so an offline device waits another 12 h unless
             // forced.
             prefs.updateCheckedAt = System.currentTimeMillis()
             update = update?.takeIf { it.versionCode > 5 }
-            // null is passed when nothing newer was found or the fetch failed.
+            // null is passed when nothing newer was found, or the fetch failed with none cached.
             prefs.updateAvailable = update?.let {
                 JSONObject().put("versionCode", it.versionCode).put("versionName", it.versionName)
                     .put("url", it.url).put("notes", it.notes).toString()

@@ -245,8 +245,9 @@ class Ui(val ctx: Context) {
         EditText(ctx).apply {
             this.hint = hint
             setText(value)
-            inputType = type
+            // Single line first: set after the input type, it would replace a password's masking.
             isSingleLine = true
+            inputType = type
             setTextColor(0xFF16130F.toInt()); setHintTextColor(0xFF6B6459.toInt())
             textSize = 16f
             background = rounded(0xFFEDEAE3.toInt(), 14)
