@@ -79,7 +79,7 @@ class NativeBridge(
             return false
         }
         val shim = activity.assets.open("qrkey/bridge.js").bufferedReader().use { it.readText() }
-            .replace("__QRKEY_VERSION__", "3.2.2")
+            .replace("__QRKEY_VERSION__", BuildConfig.VERSION_NAME)
         // The same rules gate the listener and the shim, so the shim only exists where its
         // messages are accepted.
         val rules = ServerConfig.bridgeOriginRules(activity)

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.ContextThemeWrapper
 import androidx.core.app.NotificationManagerCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import `in`.qrkey.webclient.BuildConfig
 import `in`.qrkey.webclient.MainActivity
 import `in`.qrkey.webclient.R
 import `in`.qrkey.webclient.bubble.OrderBubble
@@ -73,9 +74,9 @@ object Companion {
             "Not receiving orders on this phone yet"
         else MqttManager.statusText(context)
 
-        // The version is a fixed literal here, not read from the installed package.
+        // The version is this build's, not read from the installed package.
         return CompanionStatus.Snapshot(
-            version = "3.2.2",
+            version = BuildConfig.VERSION_NAME,
             device = device(),
             sdk = Build.VERSION.SDK_INT,
 

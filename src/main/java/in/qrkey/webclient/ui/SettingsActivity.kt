@@ -13,6 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 
 import `in`.qrkey.webclient.AppState
+import `in`.qrkey.webclient.BuildConfig
 import `in`.qrkey.webclient.MainActivity
 import `in`.qrkey.webclient.R
 import `in`.qrkey.webclient.bubble.OrderBubble
@@ -214,7 +215,7 @@ class SettingsActivity : NativeScreen() {
 
         body.addView(ui.section("About"))
         body.addView(ui.card().apply {
-            addView(ui.text("QRkey Merchant 3.2.2 (5)", 15f, bold = true))
+            addView(ui.text("QRkey Merchant ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", 15f, bold = true))
             addView(ui.small("POS: ${ServerConfig.serverUrl(this@SettingsActivity)}"))
             // The Copy button puts the device id on the clipboard.
             val idRow = ui.row().apply { setPadding(0, ui.dp(6), 0, 0) }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import `in`.qrkey.webclient.BuildConfig
 import `in`.qrkey.webclient.R
 import `in`.qrkey.webclient.ui.kit.NativeScreen
 import `in`.qrkey.webclient.util.LogExport
@@ -47,12 +48,12 @@ class SupportActivity : NativeScreen() {
 
         body.addView(ui.section("This phone"))
         val card = ui.card()
-        card.addView(ui.text("QRkey Merchant 3.2.2 (5)", 16f, bold = true))
+        card.addView(ui.text("QRkey Merchant ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", 16f, bold = true))
         val row = ui.row(); row.setPadding(0, ui.dp(8), 0, 0)
         row.addView(ui.small("Device id\n${MachineId.get(this)}"), ui.weight1())
         row.addView(ui.pill("Copy", 0xFFEDEAE3.toInt()) {
             val cb = getSystemService(ClipboardManager::class.java)
-            cb?.setPrimaryClip(ClipData.newPlainText("QRkey device id", "QRkey Merchant 3.2.2, device id ${MachineId.get(this)}"))
+            cb?.setPrimaryClip(ClipData.newPlainText("QRkey device id", "QRkey Merchant ${BuildConfig.VERSION_NAME}, device id ${MachineId.get(this)}"))
             toast("Copied")
         })
         card.addView(row)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.FileProvider
+import `in`.qrkey.webclient.BuildConfig
 import `in`.qrkey.webclient.companion.Companion
 import `in`.qrkey.webclient.print.JobLog
 import `in`.qrkey.webclient.print.PrinterStore
@@ -24,7 +25,7 @@ object LogExport {
             e.at to listOfNotNull(JobLog.label(e.status), e.posName, e.printerName, e.error).filter { it.isNotBlank() }.joinToString(" · ")
         }
         file.writeText(
-            "QRkey Merchant 3.2.2 (5)\n" +
+            "QRkey Merchant ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n" +
                 "Device: ${Companion.device()} · Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n" +
                 "Device id: ${MachineId.get(activity)}\n\n" +
                 "== Connection ==\n" + EventLog.format(EventLog.connectionEntries()) + "\n\n" +

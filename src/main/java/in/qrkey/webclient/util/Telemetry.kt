@@ -1,6 +1,7 @@
 package `in`.qrkey.webclient.util
 
 import android.content.Context
+import `in`.qrkey.webclient.BuildConfig
 import `in`.qrkey.webclient.bubble.OrderBubble
 import io.sentry.Breadcrumb
 import io.sentry.Sentry
@@ -34,8 +35,8 @@ object Telemetry {
         if (dsn.isEmpty()) return
         SentryAndroid.init(context) { options ->
             options.dsn = dsn
-            options.release = "in.qrkey.webclient@3.2.2+5"
-            options.environment = "test-build"
+            options.release = "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}"
+            options.environment = BuildConfig.SENTRY_ENVIRONMENT
             options.isSendDefaultPii = false
             options.isAttachScreenshot = false
             options.isAttachViewHierarchy = false

@@ -1,6 +1,7 @@
 package `in`.qrkey.webclient.util
 
 import android.content.Context
+import `in`.qrkey.webclient.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -19,7 +20,7 @@ import org.json.JSONObject
  *   }
  * }
  *
- * Only an update with a higher versionCode than this build (5) is reported.
+ * Only an update with a higher versionCode than this build's is reported.
  */
 object UpdateChecker {
     private const val URL_LATEST = "https://downloads.example/apps/latest.json"
@@ -35,10 +36,10 @@ object UpdateChecker {
     fun current(context: Context): Update? {
         val raw = Prefs(context).updateAvailable ?: return null
         /**
-         * Re-checks against this build's code 5, so a cached answer no newer than the installed
+         * Re-checks against this build's code, so a cached answer no newer than the installed
          * build is ignored.
          */
-        return parse(JSONObject(raw)).takeIf { it != null && it.versionCode > 5 }
+        return parse(JSONObject(raw)).takeIf { it != null && it.versionCode > BuildConfig.VERSION_CODE }
     }
 
     internal fun parse(o: JSONObject): Update? {
@@ -82,7 +83,7 @@ object UpdateChecker {
             // Stamped even after a failed fetch, so an offline device waits another 12 h unless
             // forced.
             prefs.updateCheckedAt = System.currentTimeMillis()
-            update = update?.takeIf { it.versionCode > 5 }
+            update = update?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             // null is passed when nothing newer was found, or the fetch failed with none cached.
             prefs.updateAvailable = update?.let {
                 JSONObject().put("versionCode", it.versionCode).put("versionName", it.versionName)
