@@ -157,7 +157,7 @@ class NativeBridge(
             // ----- printers / printing --------------------------------------
             "getPrinterList" -> activity.permissions.request(
                 PermissionGate.BLUETOOTH,
-                "QRkey uses Bluetooth to find your paired receipt printers and print bills and KOTs on them.",
+                PermissionGate.BLUETOOTH_REASON,
             ) {
                 // The permission callback runs the listing on the worker. PageEvents hops back to
                 // the main thread to reach the proxy.
@@ -216,7 +216,7 @@ class NativeBridge(
                     "network", "" -> withLocalNetwork(submit)
                     "direct", "default" -> activity.permissions.request(
                         PermissionGate.BLUETOOTH,
-                        "QRkey uses Bluetooth to find your paired receipt printers and print bills and KOTs on them.",
+                        PermissionGate.BLUETOOTH_REASON,
                     ) { submit() }
                     else -> submit()
                 }
@@ -263,7 +263,7 @@ class NativeBridge(
         // connection is active, whatever the answer.
         activity.permissions.request(
             PermissionGate.NOTIFICATIONS,
-            "QRkey shows a notification and rings when a new order arrives, even when the screen is off.",
+            PermissionGate.NOTIFICATIONS_REASON,
         ) {
             // Checked when the permission answer arrives, not when connect is called. If the
             // connection is inactive then, the service is not started.
@@ -271,7 +271,7 @@ class NativeBridge(
             // Prime the local-network grant for later printing; the answer is not needed here.
             activity.permissions.request(
                 PermissionGate.LOCAL_NETWORK,
-                "QRkey connects to receipt printers on your Wi-Fi (port 9100) to print bills and KOTs.",
+                PermissionGate.LOCAL_NETWORK_REASON,
             ) { /* no-op */ }
         }
     }
@@ -280,7 +280,7 @@ class NativeBridge(
     private fun withLocalNetwork(onGranted: () -> Unit) {
         activity.permissions.request(
             PermissionGate.LOCAL_NETWORK,
-            "QRkey connects to receipt printers on your Wi-Fi (port 9100) to print bills and KOTs.",
+            PermissionGate.LOCAL_NETWORK_REASON,
         ) { onGranted() }
     }
 

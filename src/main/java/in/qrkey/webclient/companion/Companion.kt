@@ -138,8 +138,7 @@ object Companion {
             "nearby-devices" ->
                 a.permissions.request(
                     PermissionGate.BLUETOOTH,
-                    "QRkey uses Bluetooth to find your paired receipt printers " +
-                        "and print bills and KOTs on them.",
+                    PermissionGate.BLUETOOTH_REASON,
                 ) { ok -> if (!ok) Oem.appDetails(a) }
 
             "receiving-orders" -> {
@@ -176,8 +175,7 @@ object Companion {
                 ) {
                     a.permissions.request(
                         PermissionGate.NOTIFICATIONS,
-                        "QRkey shows a notification and rings when a new order " +
-                            "arrives, even when the screen is off.",
+                        PermissionGate.NOTIFICATIONS_REASON,
                     ) { ok -> if (!ok) openAppNotificationSettings(a) }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Open the order channel's settings when app notifications
@@ -220,8 +218,7 @@ object Companion {
             "local-network" ->
                 a.permissions.request(
                     PermissionGate.LOCAL_NETWORK,
-                    "QRkey connects to receipt printers on your Wi-Fi (port 9100) " +
-                        "to print bills and KOTs.",
+                    PermissionGate.LOCAL_NETWORK_REASON,
                 ) { ok -> if (!ok) Oem.appDetails(a) }
         }
     }

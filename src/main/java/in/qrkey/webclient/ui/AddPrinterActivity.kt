@@ -117,7 +117,7 @@ class AddPrinterActivity : NativeScreen() {
             card.addView(ui.primary("Allow") {
                 permissions.request(
                     PermissionGate.BLUETOOTH,
-                    "QRkey uses Bluetooth to find your paired receipt printers and print bills and KOTs on them.",
+                    PermissionGate.BLUETOOTH_REASON,
                 ) { renderTab() }
             })
             content.addView(card)
@@ -361,7 +361,7 @@ class AddPrinterActivity : NativeScreen() {
     private fun scanNetwork() {
         permissions.request(
             PermissionGate.LOCAL_NETWORK,
-            "QRkey connects to receipt printers on your Wi-Fi (port 9100) to print bills and KOTs.",
+            PermissionGate.LOCAL_NETWORK_REASON,
         ) {
             scanningNetwork = true; renderTab()
             worker.execute {
@@ -386,7 +386,7 @@ class AddPrinterActivity : NativeScreen() {
             )
         permissions.request(
             PermissionGate.LOCAL_NETWORK,
-            "QRkey connects to receipt printers on your Wi-Fi (port 9100) to print bills and KOTs.",
+            PermissionGate.LOCAL_NETWORK_REASON,
         ) { openDetail(p) }
     }
 

@@ -243,7 +243,7 @@ class WelcomeActivity : NativeScreen() {
                 granted = PermissionGate.hasNotifications(screen), button = "Allow",
                 allow = {
                     screen.permissions.request(PermissionGate.NOTIFICATIONS,
-                        "QRkey shows a notification and rings when a new order arrives, even when the screen is off.",
+                        PermissionGate.NOTIFICATIONS_REASON,
                     ) { refresh() }
                 }))
 
@@ -254,7 +254,7 @@ class WelcomeActivity : NativeScreen() {
                 granted = PermissionGate.hasBluetooth(screen), button = "Allow",
                 allow = {
                     screen.permissions.request(PermissionGate.BLUETOOTH,
-                        "QRkey uses Bluetooth to find your paired receipt printers and print bills and KOTs on them.",
+                        PermissionGate.BLUETOOTH_REASON,
                     ) { refresh() }
                 }))
 
@@ -265,7 +265,7 @@ class WelcomeActivity : NativeScreen() {
                 granted = PermissionGate.hasLocalNetwork(screen), button = "Allow",
                 allow = {
                     screen.permissions.request(PermissionGate.LOCAL_NETWORK,
-                        "QRkey connects to receipt printers on your Wi-Fi (port 9100) to print bills and KOTs.",
+                        PermissionGate.LOCAL_NETWORK_REASON,
                     ) { refresh() }
                 }))
 
