@@ -105,7 +105,7 @@ class NativeBridge(
             // A message without string data ends the whole callback silently.
             JSONObject(message.data ?: return)
         } catch (e: Exception) {
-            Telemetry.warn("bridge-parse-failed", "Bridge message from the POS could not be parsed (${e.javaClass.simpleName})")
+            Telemetry.warn(Telemetry.KIND_BRIDGE_PARSE_FAILED, "Bridge message from the POS could not be parsed (${e.javaClass.simpleName})")
             return
         }
         // A missing `k` reads as "", and unknown kinds are ignored.
@@ -116,7 +116,7 @@ class NativeBridge(
             "loaded" -> emit("deviceOnline", MachineId.get(activity))
             // Companion requests are answered over the reply proxy under their `rid`,
             // not over the channel bus.
-            "status" -> companionReply(replyProxy, msg.optString("rid"), failureKind = "companion-status-failed") { QrkeyCompanion.status(activity) }
+            "status" -> companionReply(replyProxy, msg.optString("rid"), failureKind = Telemetry.KIND_COMPANION_STATUS_FAILED) { QrkeyCompanion.status(activity) }
             "activate" -> companionReply(replyProxy, msg.optString("rid")) { QrkeyCompanion.activate(activity, msg.optString("feature")); JSONObject.NULL }
             "open-setup" -> WelcomeActivity.open(activity)
             "open-status" -> activity.startActivity(Intent(activity, StatusActivity::class.java))

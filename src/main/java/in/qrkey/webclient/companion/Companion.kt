@@ -15,6 +15,7 @@ import `in`.qrkey.webclient.bubble.OrderBubble
 import `in`.qrkey.webclient.bubble.OverlayAccess
 import `in`.qrkey.webclient.mqtt.MqttManager
 import `in`.qrkey.webclient.mqtt.OrderConnectionService
+import `in`.qrkey.webclient.notify.Notifier
 import `in`.qrkey.webclient.print.PrinterStore
 import `in`.qrkey.webclient.util.EventLog
 import `in`.qrkey.webclient.util.Oem
@@ -48,7 +49,7 @@ object Companion {
         // Channels exist only from API 26. A channel that has not been created is reported as not
         // blocked.
         val channelBlocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val ch = nm.getNotificationChannel("order_alerts")
+            val ch = nm.getNotificationChannel(Notifier.CHANNEL_ORDERS)
             ch != null && ch.importance == NotificationManager.IMPORTANCE_NONE
         } else false
 
@@ -184,7 +185,7 @@ object Companion {
                         a.startActivity(
                             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, a.packageName)
-                                .putExtra(Settings.EXTRA_CHANNEL_ID, "order_alerts")
+                                .putExtra(Settings.EXTRA_CHANNEL_ID, Notifier.CHANNEL_ORDERS)
                         )
                     } else {
                         openAppNotificationSettings(a)

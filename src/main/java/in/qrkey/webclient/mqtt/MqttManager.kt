@@ -99,7 +99,7 @@ object MqttManager {
     // expected.
     if (s == State.CONNECTED || !Prefs(ctx).wantOrders || loadDetailsJson(ctx) == null) return@Runnable
     Telemetry.warn(
-      "mqtt-down-10min",
+      Telemetry.KIND_MQTT_DOWN_10MIN,
       "Order connection down for 10 minutes (${s.name})",
       mapOf("state" to s.name.lowercase(), "online" to NetworkMonitor.online.toString()),
     )
@@ -275,7 +275,7 @@ object MqttManager {
       code == Mqtt3ConnAckReturnCode.NOT_AUTHORIZED ||
         code == Mqtt3ConnAckReturnCode.BAD_USER_NAME_OR_PASSWORD -> {
         EventLog.connection("Broker refused the login ($code)")
-        Telemetry.warn("mqtt-login-refused", "MQTT broker refused the login ($code)", mapOf("code" to code.toString()))
+        Telemetry.warn(Telemetry.KIND_MQTT_LOGIN_REFUSED, "MQTT broker refused the login ($code)", mapOf("code" to code.toString()))
         setState(State.REFRESHING)
         main.post { requestPageRefresh("login refused") }
       }

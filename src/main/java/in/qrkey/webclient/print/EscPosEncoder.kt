@@ -39,11 +39,11 @@ class EscPosEncoder(width: Int? = null) {
             "font" -> {
                 val family = string(v).uppercase()
                 // Any family other than B or C, including an empty one, selects font 0.
-                out.raw(27, 77, if (family == "B") 1 else if (family == "C") 2 else 0)
+                out.raw(ESC, 77, if (family == "B") 1 else if (family == "C") 2 else 0)
                 // Only recompute the usable width when it wasn't pinned from settings.
                 if (!widthFromSettings) width = if (family == "A") 42 else 56
             }
-            "align" -> out.raw(27, 97, mapOf("CT" to 1, "RT" to 2).getOrDefault(string(v).uppercase(), 0))
+            "align" -> out.raw(ESC, 97, mapOf("CT" to 1, "RT" to 2).getOrDefault(string(v).uppercase(), 0))
             "style" -> out.write(styleBytes(string(v)))
             "size" -> {
                 val arr = (v as? JSONArray)
@@ -51,17 +51,17 @@ class EscPosEncoder(width: Int? = null) {
                 // gives 2*16+3 = 35. A missing entry or a non-array value means 0.
                 val w = ((arr?.takeIf { it.length() > 0 }?.let { num(it.opt(0), 0) } ?: 0L).coerceIn(0, 7)).toInt()
                 val h = ((arr?.takeIf { it.length() > 1 }?.let { num(it.opt(1), 0) } ?: 0L).coerceIn(0, 7)).toInt()
-                out.raw(29, 33, w * 16 + h)
+                out.raw(GS, 33, w * 16 + h)
             }
             "text" -> text(string(v))
             "feed" -> feed(num(v, 1).coerceIn(1, 255).toInt())
-            "cut" -> { feed(3); out.raw(29, 86, 0) } // feed, then GS V 0
+            "cut" -> { feed(3); out.raw(GS, 86, 0) } // feed, then GS V 0
             "barcode" -> barcode(v)
             "qrimage", "qrcode" -> qrcode(string(v))
-            "cashdraw" -> out.raw(27, 112, if (num(v, 2) == 5L) 1 else 0, 25, 250)
+            "cashdraw" -> out.raw(ESC, 112, if (num(v, 2) == 5L) 1 else 0, 25, 250)
             "raw" -> raw(v)
             // `marginleft` sends ESC l n; `marginbottom`/`marginright` are ignored.
-            "marginleft" -> out.raw(27, 108, num(v, 0).coerceIn(0, 255).toInt())
+            "marginleft" -> out.raw(ESC, 108, num(v, 0).coerceIn(0, 255).toInt())
             "drawline" -> {
                 // One full-width rule of '-' characters.
                 for (i in 0 until width) out.write('-'.code)
@@ -69,7 +69,7 @@ class EscPosEncoder(width: Int? = null) {
             }
             "tableCustom" -> tableCustom(v)
             "table" -> table(v)
-            "setCharacterCodeTable" -> out.raw(27, 116, num(v, 0).toInt())
+            "setCharacterCodeTable" -> out.raw(ESC, 116, num(v, 0).toInt())
             "model", "encode", "marginbottom", "marginright", "marginright " -> { }
             else -> { } // unknown op — skip, don't fail the job
         }
@@ -159,7 +159,7 @@ class EscPosEncoder(width: Int? = null) {
         if (data.isEmpty() || data.size > 253) return
         // n counts the two bytes 123, 66 written before the data, so the 253-byte cap keeps n at
         // or below 255. Empty data emits nothing at all.
-        out.raw(29, 104, 162, 29, 72, 2, 29, 107, 73, data.size + 2, 123, 66)
+        out.raw(GS, 104, 162, GS, 72, 2, GS, 107, 73, data.size + 2, 123, 66)
         out.write(data)
     }
 
@@ -169,14 +169,14 @@ class EscPosEncoder(width: Int? = null) {
         val data = text.toByteArray(Charsets.UTF_8)
         if (data.isEmpty() || data.size > 7000) return
         val len = data.size + 3
-        out.raw(29, 40, 107, 4, 0, 49, 65, 50, 0)     // model 2
-        out.raw(29, 40, 107, 3, 0, 49, 67, 6)         // module size (6)
-        out.raw(29, 40, 107, 3, 0, 49, 69, 49)        // error correction M
+        out.raw(GS, 40, 107, 4, 0, 49, 65, 50, 0)     // model 2
+        out.raw(GS, 40, 107, 3, 0, 49, 67, 6)         // module size (6)
+        out.raw(GS, 40, 107, 3, 0, 49, 69, 49)        // error correction M
         // pL/pH count the 49, 80, 48 bytes as well as the data, low byte first. For 300 data bytes
         // len is 303, sent as 47, 1. The 7000 cap keeps len within two bytes.
-        out.raw(29, 40, 107, len and 0xff, len shr 8, 49, 80, 48) // store data
+        out.raw(GS, 40, 107, len and 0xff, len shr 8, 49, 80, 48) // store data
         out.write(data)
-        out.raw(29, 40, 107, 3, 0, 49, 81, 48)        // print
+        out.raw(GS, 40, 107, 3, 0, 49, 81, 48)        // print
     }
 
     // Emit arbitrary ESC/POS bytes. Value may be a JSON array of byte values (0-255/int)

@@ -438,7 +438,7 @@ class AddPrinterActivity : NativeScreen() {
     }
 
     private fun openDetail(p: SavedPrinter) {
-        startActivity(Intent(this, PrinterDetailActivity::class.java).putExtra("printer_id", p.id).putExtra("new", true))
+        startActivity(Intent(this, PrinterDetailActivity::class.java).putExtra(PrinterDetailActivity.EXTRA_ID, p.id).putExtra(PrinterDetailActivity.EXTRA_NEW, true))
         finish()
     }
 

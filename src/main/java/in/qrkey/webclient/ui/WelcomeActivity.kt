@@ -180,7 +180,7 @@ class WelcomeActivity : NativeScreen() {
             ui.primary("Set up a printer now") {
                 // The tour moves on to the done page behind the printers screen, so returning from
                 // it lands on "You're all set".
-                startActivity(Intent(this, PrintersActivity::class.java).putExtra("from_welcome", true))
+                startActivity(Intent(this, PrintersActivity::class.java).putExtra(PrintersActivity.EXTRA_FROM_WELCOME, true))
                 next()
             },
             ui.textButton("Later") { next() }

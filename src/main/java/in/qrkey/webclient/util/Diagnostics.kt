@@ -10,6 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.webkit.WebViewCompat
 import `in`.qrkey.webclient.bubble.OrderBubble
 import `in`.qrkey.webclient.mqtt.MqttManager
+import `in`.qrkey.webclient.notify.Notifier
 import `in`.qrkey.webclient.print.PrinterStore
 import `in`.qrkey.webclient.print.Transports
 
@@ -62,7 +63,7 @@ object Diagnostics {
         val nm = NotificationManagerCompat.from(context)
         if (!nm.areNotificationsEnabled()) return false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val ch = nm.getNotificationChannel("order_alerts")
+            val ch = nm.getNotificationChannel(Notifier.CHANNEL_ORDERS)
             // A channel that does not exist yet is not counted as blocked; only a channel set to
             // IMPORTANCE_NONE fails the check.
             if (ch != null && ch.importance == NotificationManager.IMPORTANCE_NONE) return false
