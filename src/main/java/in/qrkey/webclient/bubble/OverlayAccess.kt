@@ -31,7 +31,7 @@ object OverlayAccess {
         if (OrderBubble.permitted(activity)) return
 
         // Sideloaded installs on Android 13+ get the explanation first.
-        if (Build.VERSION.SDK_INT >= 33 && !fromStore(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !fromStore(activity)) {
             // A dialog cannot be shown on a finishing or destroyed activity, so the request is
             // dropped without opening settings.
             if (activity.isFinishing || activity.isDestroyed) return
@@ -79,7 +79,7 @@ object OverlayAccess {
     fun fromStore(context: Context): Boolean {
         val pm = context.packageManager
         val installer = try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 pm.getInstallSourceInfo(context.packageName).installingPackageName
             } else {
                 @Suppress("DEPRECATION") pm.getInstallerPackageName(context.packageName)

@@ -1,5 +1,6 @@
 package `in`.qrkey.webclient.companion
 
+import android.os.Build
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -174,7 +175,7 @@ object CompanionStatus {
 
         // Below SDK 31 this feature is left out entirely, so the features list has no fixed length
         // or order of ids.
-        if (s.sdk >= 31) features.put(feature(
+        if (s.sdk >= Build.VERSION_CODES.S) features.put(feature(
             "nearby-devices", "Bluetooth printers",
             "Find and print on Bluetooth receipt printers.",
             if (s.bluetoothAllowed) "on" else "action-needed",

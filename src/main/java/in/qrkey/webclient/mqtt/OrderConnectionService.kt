@@ -43,7 +43,7 @@ class OrderConnectionService : Service() {
             return START_NOT_STICKY
         }
         try {
-            val type = if (Build.VERSION.SDK_INT >= 34)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING else 0
             // Id 1 is shared with updateNotification, so each update replaces the foreground
             // notification.

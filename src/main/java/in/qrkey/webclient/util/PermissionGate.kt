@@ -128,7 +128,7 @@ class PermissionGate(private val activity: ComponentActivity) {
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
             else emptyArray()
         val NOTIFICATIONS: Array<String> =
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS)
             else emptyArray()
         // Local network access permission, API 37+.
@@ -146,12 +146,12 @@ class PermissionGate(private val activity: ComponentActivity) {
         fun hasBluetooth(context: android.content.Context) =
             BLUETOOTH.all { granted(context, it) }
         /**
-         * API 31 is S, the same cutoff used for BLUETOOTH.
+         * The same cutoff as BLUETOOTH.
          */
         fun hasBluetoothConnect(context: android.content.Context) =
-            Build.VERSION.SDK_INT < 31 || granted(context, Manifest.permission.BLUETOOTH_CONNECT)
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(context, Manifest.permission.BLUETOOTH_CONNECT)
         fun hasBluetoothScan(context: android.content.Context) =
-            Build.VERSION.SDK_INT < 31 || granted(context, Manifest.permission.BLUETOOTH_SCAN)
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(context, Manifest.permission.BLUETOOTH_SCAN)
         fun hasNotifications(context: android.content.Context) =
             NOTIFICATIONS.all { granted(context, it) }
         fun hasLocalNetwork(context: android.content.Context) =
