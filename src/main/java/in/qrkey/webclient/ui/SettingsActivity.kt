@@ -47,7 +47,7 @@ class SettingsActivity : NativeScreen() {
     /** One navigation row with a trailing chevron; the caller supplies the leading icon. */
     private fun nav(iconRes: Int, title: String, subtitle: String, onClick: () -> Unit): LinearLayout {
         val row = ui.listRow(iconRes, title, subtitle,
-            ui.icon(R.drawable.ic_chevron_right, -9739175), onClick = onClick)
+            ui.icon(R.drawable.ic_chevron_right, 0xFF6B6459.toInt()), onClick = onClick)
         row.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6))
         return row
     }
@@ -98,7 +98,7 @@ class SettingsActivity : NativeScreen() {
         body.addView(bubbleCard)
 
         // Red and confirmed: this silences order alerts.
-        body.addView(ui.textButton("Stop receiving orders", -3790808) {
+        body.addView(ui.textButton("Stop receiving orders", 0xFFC62828.toInt()) {
             MaterialAlertDialogBuilder(this)
                 .setTitle("Stop receiving orders?")
                 .setMessage("This phone stops ringing and printing for new orders. It starts again the next time the POS opens.")
@@ -223,7 +223,7 @@ class SettingsActivity : NativeScreen() {
             // the row.
             val id = ui.small("Device id: ${MachineId.get(this@SettingsActivity)}").apply { maxLines = 2 }
             idRow.addView(id, ui.weight1())
-            idRow.addView(ui.pill("Copy", -1185053) {
+            idRow.addView(ui.pill("Copy", 0xFFEDEAE3.toInt()) {
                 getSystemService(ClipboardManager::class.java)
                 ?.setPrimaryClip(ClipData.newPlainText("QRkey device id", MachineId.get(this@SettingsActivity)))
                 toast("Device id copied")
