@@ -4,13 +4,11 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import `in`.qrkey.webclient.AppState
-import `in`.qrkey.webclient.MainActivity
 import `in`.qrkey.webclient.bridge.PageEvents
 import `in`.qrkey.webclient.bubble.OrderAlerts
 import `in`.qrkey.webclient.notify.Notifier
 import `in`.qrkey.webclient.print.PrintManager
 import `in`.qrkey.webclient.util.Prefs
-import kotlin.text.Charsets
 import org.json.JSONObject
 import org.json.JSONTokener
 

@@ -23,11 +23,8 @@ import `in`.qrkey.webclient.util.SecureStore
 import `in`.qrkey.webclient.util.Telemetry
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.LinkedHashSet
 import java.util.Locale
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.ranges.coerceAtLeast
 import org.json.JSONObject
 
 /** Keeps an outbound MQTT connection to the order broker and hands its messages to [MessageRouter]. */

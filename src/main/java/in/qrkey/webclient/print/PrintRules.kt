@@ -1,7 +1,5 @@
 package `in`.qrkey.webclient.print
 
-import kotlin.ranges.IntRange
-
 /**
  * Pure, dependency-free print rules.
  *

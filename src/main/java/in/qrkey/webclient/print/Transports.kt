@@ -28,8 +28,6 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-import kotlin.ranges.coerceAtMost
-
 object Transports {
 
     private const val CONNECT_TIMEOUT_MS = 5000

@@ -25,7 +25,6 @@ import `in`.qrkey.webclient.print.PrinterStore
 import `in`.qrkey.webclient.print.SavedPrinter
 import `in`.qrkey.webclient.print.Transports
 import `in`.qrkey.webclient.ui.kit.NativeScreen
-import `in`.qrkey.webclient.ui.kit.Ui
 import `in`.qrkey.webclient.util.PermissionGate
 
 import java.util.concurrent.Executors

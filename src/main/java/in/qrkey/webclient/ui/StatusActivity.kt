@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -228,8 +227,6 @@ class StatusActivity : NativeScreen() {
     }
 
     companion object {
-        private val g = Gravity.CENTER
-
         /**
          * Shared "Update available" banner, drawn when [UpdateChecker] reports
          * a newer release. The button opens the update URL.

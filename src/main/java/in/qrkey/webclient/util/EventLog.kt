@@ -5,7 +5,6 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.ArrayDeque
 import org.json.JSONArray
 import org.json.JSONObject
 
