@@ -98,9 +98,9 @@ object CompanionStatus {
 
         val connection = JSONObject().apply {
             put("state", connectionState(s.conn))
-            // Casting to Any picks the put(String, Object) overload, and JSONObject.NULL keeps the
-            // key with a JSON null; a plain Kotlin null would drop the key instead.
-            put("lastMessageAt", (iso(s.lastMessageAt) ?: JSONObject.NULL) as Any)
+            // JSONObject.NULL keeps the key with a JSON null; a plain Kotlin null would drop the key
+            // instead.
+            put("lastMessageAt", iso(s.lastMessageAt) ?: JSONObject.NULL)
             put("detail", s.connDetail)
         }
 
@@ -131,8 +131,8 @@ object CompanionStatus {
                 put("isDefault", p.isDefault)
                 // A printer that has never printed (null) gets a JSON null, so it is not shown as
                 // failed.
-                put("lastResult", when (p.lastOk) { true -> "ok"; false -> "failed"; else -> JSONObject.NULL as Any })
-                put("lastAt", (iso(p.lastAt) ?: JSONObject.NULL) as Any)
+                put("lastResult", when (p.lastOk) { true -> "ok"; false -> "failed"; else -> JSONObject.NULL })
+                put("lastAt", iso(p.lastAt) ?: JSONObject.NULL)
                 put("detail", detailBits.joinToString(" · "))
             })
         }

@@ -8,8 +8,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
-import kotlin.io.readText
-import kotlin.io.use
 import org.json.JSONObject
 
 /**
@@ -52,17 +50,15 @@ object OrderFetcher {
                     readTimeout = 5000
                     setRequestProperty("Accept", "application/json")
                 }
-                var fetched: OrderInfo? = null
                 try {
                     val code = conn.responseCode
                     if (code in 200..299) {
                         val body = conn.inputStream.bufferedReader().use { it.readText() }
-                        fetched = OrderInfo.fromApi(JSONObject(body), orderUniqueId, receivedAt)
+                        info = OrderInfo.fromApi(JSONObject(body), orderUniqueId, receivedAt)
                     }
                 } finally {
                     conn.disconnect()
                 }
-                info = fetched
             } catch (e: Exception) {
                 EventLog.app("Order details unavailable (${e.javaClass.simpleName}); showing the short card")
             }

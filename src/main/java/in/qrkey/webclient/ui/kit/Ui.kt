@@ -263,7 +263,7 @@ class Ui(val ctx: Context) {
         }
         // The ids keep the order of options, which is what lets indexOf turn a checked id back
         // into the option index.
-        val ids = options.mapIndexed { _, label ->
+        val ids = options.map { label ->
             MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
                 id = View.generateViewId()
                 text = label
