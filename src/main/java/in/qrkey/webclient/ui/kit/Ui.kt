@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -301,3 +302,11 @@ class Ui(val ctx: Context) {
         return group
     }
 }
+
+/**
+ * Zero or negative means no timestamp. Any difference under a minute, including a future at, reads
+ * "just now".
+ */
+fun relativeTime(at: Long, now: Long = System.currentTimeMillis()): String =
+    if (at <= 0) "never" else if (now - at < 60_000) "just now"
+    else DateUtils.getRelativeTimeSpanString(at, now, DateUtils.MINUTE_IN_MILLIS).toString()
