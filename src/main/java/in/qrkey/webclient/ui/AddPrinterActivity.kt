@@ -149,7 +149,7 @@ class AddPrinterActivity : NativeScreen() {
             val already = mine.any { it.type == "bluetooth" && it.address.equals(p.id, ignoreCase = true) }
             val action =
                 if (already) {
-                    ui.badge("Added", PAPER, INK)
+                    ui.badge("Added", ADDED_BG, ADDED_FG)
                 } else {
                     ui.pill("Add") { addBluetooth(p.id, p.name) }
                 }
@@ -324,7 +324,7 @@ class AddPrinterActivity : NativeScreen() {
                         R.drawable.ic_wifi,
                         host,
                         "Port 9100",
-                        if (already) ui.badge("Added", PAPER, INK) else ui.pill("Add") { addNetwork(host, 9100) },
+                        if (already) ui.badge("Added", ADDED_BG, ADDED_FG) else ui.pill("Add") { addNetwork(host, 9100) },
                     ).apply { setPadding(ui.dp(8), ui.dp(6), ui.dp(4), ui.dp(6)) },
                 )
             }
@@ -406,7 +406,7 @@ class AddPrinterActivity : NativeScreen() {
                     R.drawable.ic_usb,
                     p.name,
                     "USB ${p.id}",
-                    if (already) ui.badge("Added", PAPER, INK) else ui.pill("Add") { addUsb(p.id, p.name) },
+                    if (already) ui.badge("Added", ADDED_BG, ADDED_FG) else ui.pill("Add") { addUsb(p.id, p.name) },
                 ).apply { setPadding(ui.dp(8), ui.dp(6), ui.dp(4), ui.dp(6)) },
             )
         }
@@ -445,8 +445,8 @@ class AddPrinterActivity : NativeScreen() {
         const val EXTRA_TAB = "tab" // 0=Bluetooth 1=Wi-Fi 2=USB
 
         // "Added" badge colours.
-        private const val PAPER = 0xFFE3F3E7.toInt()
-        private const val INK = 0xFF1E8E3E.toInt()
+        private const val ADDED_BG = 0xFFE3F3E7.toInt()
+        private const val ADDED_FG = 0xFF1E8E3E.toInt()
 
         // Row backgrounds for nearby Bluetooth devices.
         private const val WARN_BG = 0xFFEDEAE3.toInt()

@@ -120,7 +120,7 @@ class StatusActivity : NativeScreen() {
         // ---- Today's three counters ------------------------------------
         body.addView(ui.section("Today"))
         val st = Stats.today(this)
-        val rowS = ui.row()
+        val rowToday = ui.row()
         val tiles = listOf(
             Triple("Orders", st.orders, 0xFF16130F.toInt()),
             Triple("Printed", st.printed, 0xFF1E8E3E.toInt()),
@@ -136,11 +136,11 @@ class StatusActivity : NativeScreen() {
             }
             // Each tile gets weight 1 and zero width, so all three share the row equally. Every
             // tile except the last has a 10 dp gap after it.
-            rowS.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+            rowToday.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                 if (i < tiles.lastIndex) marginEnd = ui.dp(10)
             })
         }
-        body.addView(rowS)
+        body.addView(rowToday)
 
         // ---- Primary actions -------------------------------------------
         body.addView(ui.section("Quick actions"))
