@@ -64,9 +64,4 @@ class SupportActivity : NativeScreen() {
             }
         })
     }
-
-    /**
-     * startActivity throws when no app handles the intent. The toast replaces that crash.
-     */
-    private fun open(i: Intent) { try { startActivity(i) } catch (e: Exception) { toast("No app can open this") } }
 }

@@ -1,5 +1,6 @@
 package `in`.qrkey.webclient.ui.kit
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.Gravity
@@ -80,4 +81,9 @@ abstract class NativeScreen : AppCompatActivity() {
     fun toast(text: String) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
+
+    /**
+     * startActivity throws when no app handles the intent. The toast replaces that crash.
+     */
+    fun open(i: Intent) { try { startActivity(i) } catch (e: Exception) { toast("No app can open this") } }
 }
